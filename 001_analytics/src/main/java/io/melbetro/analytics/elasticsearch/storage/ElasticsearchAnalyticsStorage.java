@@ -42,7 +42,7 @@ public class ElasticsearchAnalyticsStorage {
    */
   public static final DateTimeFormatter DAY_DATE_FORMATTER = DateTimeFormatter.ofPattern("yyyy-MM-dd");
 
-  private static final long          DAY_MS            = 86_400_000L;
+  private static final long             DAY_MS             = 86_400_000L;
 
   /**
    * A missing alias, before any statistic is recorded, is read as no index.

@@ -47,23 +47,23 @@ public class ElasticsearchAnalyticsStorage {
   /**
    * A missing alias, before any statistic is recorded, is read as no index.
    */
-  private static final String        LIST_OPTIONS      = "?ignore_unavailable=true&allow_no_indices=true";
+  private static final String           LIST_OPTIONS       = "?ignore_unavailable=true&allow_no_indices=true";
 
   @Autowired
-  private ElasticsearchConfiguration elasticsearchConfiguration;
+  private ElasticsearchConfiguration    elasticsearchConfiguration;
 
   @Autowired
-  private ListenerService            listenerService;
+  private ListenerService               listenerService;
 
-  private HttpClient                 httpClient        = HttpClients.createDefault();
+  private HttpClient                    httpClient         = HttpClients.createDefault();
 
   /**
    * Name and type of the fields that the indices mapped since the last read
    * of all their mappings.
    */
-  private final Map<String, String>  mappedFieldNames  = new ConcurrentHashMap<>();
+  private final Map<String, String>     mappedFieldNames   = new ConcurrentHashMap<>();
 
-  private final AtomicBoolean        templatePut       = new AtomicBoolean();
+  private final AtomicBoolean           templatePut        = new AtomicBoolean();
 
   /**
    * Writes the statistic, its fields then its parameters, into the index of

@@ -52,6 +52,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import org.apache.hc.client5.http.impl.classic.CloseableHttpClient;
 import org.apache.hc.client5.http.impl.classic.HttpClientBuilder;
 import org.exoplatform.commons.api.settings.SettingService;
 import org.exoplatform.services.listener.ListenerService;
@@ -132,6 +133,9 @@ class CollaborativeActivityFilterIT extends AbstractElasticsearchIT {
                                                                                        .connectTimeout(Duration.ofSeconds(5))
                                                                                        .build();
 
+  // The storage's pooling client, built for each test and closed in tearDown.
+  private final CloseableHttpClient                                   httpClient = HttpClientBuilder.create().build();
+
   @Mock
   private ElasticsearchConfiguration                                  configuration;
 
@@ -206,7 +210,7 @@ class CollaborativeActivityFilterIT extends AbstractElasticsearchIT {
     storage = new ElasticsearchAnalyticsStorage();
     setField(storage, "elasticsearchConfiguration", configuration);
     setField(storage, "listenerService", listenerService);
-    setField(storage, "httpClient", HttpClientBuilder.create().build());
+    setField(storage, "httpClient", httpClient);
 
     // The definition is applied before the service is built, so the first query already sees the
     // full set of stream, server and browser declarations.
@@ -252,6 +256,7 @@ class CollaborativeActivityFilterIT extends AbstractElasticsearchIT {
   void tearDown() throws Exception {
     // Removes the indices again so the node holds nothing under the prefix once a test ends.
     cleanCluster();
+    httpClient.close();
   }
 
   /**

@@ -23,6 +23,7 @@ import java.time.Instant;
 import java.time.ZoneOffset;
 import java.util.List;
 
+import org.apache.hc.client5.http.impl.classic.CloseableHttpClient;
 import org.apache.hc.client5.http.impl.classic.HttpClientBuilder;
 import org.exoplatform.commons.api.settings.SettingService;
 import org.exoplatform.container.ExoContainer;
@@ -48,6 +49,9 @@ class StatisticRecordingIT extends AbstractElasticsearchIT {
 
   private final HttpClient           client = HttpClient.newHttpClient();
 
+  // The storage's pooling client, built for each test and closed in tearDown.
+  private final CloseableHttpClient  httpClient = HttpClientBuilder.create().build();
+
   @Mock
   private ElasticsearchConfiguration configuration;
 
@@ -59,6 +63,7 @@ class StatisticRecordingIT extends AbstractElasticsearchIT {
     send("DELETE", "/" + PREFIX + "_*");
     send("DELETE", "/_index_template/" + PREFIX + "_template");
     ExoContainerContext.setCurrentContainer(null);
+    httpClient.close();
   }
 
   @Test
@@ -71,7 +76,7 @@ class StatisticRecordingIT extends AbstractElasticsearchIT {
     when(configuration.getIndexTemplateMapping()).thenCallRealMethod();
     ElasticsearchAnalyticsStorage storage = new ElasticsearchAnalyticsStorage();
     setField(storage, "elasticsearchConfiguration", configuration);
-    setField(storage, "httpClient", HttpClientBuilder.create().build());
+    setField(storage, "httpClient", httpClient);
     ElasticsearchAnalyticsService service = new ElasticsearchAnalyticsService();
     setField(service, "elasticsearchStorage", storage);
     setField(service, "settingService", settingService);

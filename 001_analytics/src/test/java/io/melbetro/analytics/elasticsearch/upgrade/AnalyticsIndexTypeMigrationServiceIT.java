@@ -36,6 +36,7 @@ import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.apache.hc.client5.http.impl.classic.CloseableHttpClient;
 import org.apache.hc.client5.http.impl.classic.HttpClientBuilder;
 import org.exoplatform.services.listener.ListenerService;
 import org.json.JSONObject;
@@ -84,6 +85,9 @@ class AnalyticsIndexTypeMigrationServiceIT extends AbstractElasticsearchIT { // 
 
   private final HttpClient client = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(5)).build();
 
+  // The storage's pooling client, built for each test and closed in tearDown.
+  private final CloseableHttpClient httpClient = HttpClientBuilder.create().build();
+
   @Mock
   private ElasticsearchConfiguration configuration;
 
@@ -109,7 +113,7 @@ class AnalyticsIndexTypeMigrationServiceIT extends AbstractElasticsearchIT { // 
     storage = spy(new ElasticsearchAnalyticsStorage());
     ReflectionTestUtils.setField(storage, "elasticsearchConfiguration", configuration);
     ReflectionTestUtils.setField(storage, "listenerService", listenerService);
-    ReflectionTestUtils.setField(storage, "httpClient", HttpClientBuilder.create().build());
+    ReflectionTestUtils.setField(storage, "httpClient", httpClient);
     migrationService = new AnalyticsIndexTypeMigrationService();
     ReflectionTestUtils.setField(migrationService, "storage", storage);
     ReflectionTestUtils.setField(migrationService, "configuration", configuration);
@@ -137,6 +141,7 @@ class AnalyticsIndexTypeMigrationServiceIT extends AbstractElasticsearchIT { // 
   @AfterEach
   void tearDown() throws Exception {
     cleanCluster();
+    httpClient.close();
   }
 
   @Test

@@ -37,7 +37,7 @@ public class AnalyticsPercentageLimit implements Serializable, Cloneable {
   public AnalyticsPercentageLimit clone() { // NOSONAR
     // The aggregation is deep-copied so editing the clone's filter leaves the original untouched;
     // field is an immutable String and percentage a primitive, so both are copied as is.
-    AnalyticsPercentageItemFilter cloneyAggregation = aggregation == null ? null : aggregation.clone();
-    return new AnalyticsPercentageLimit(cloneyAggregation, field, percentage);
+    AnalyticsPercentageItemFilter clonedAggregation = aggregation == null ? null : aggregation.clone();
+    return new AnalyticsPercentageLimit(clonedAggregation, field, percentage);
   }
 }

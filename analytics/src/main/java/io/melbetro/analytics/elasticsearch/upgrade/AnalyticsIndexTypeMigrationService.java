@@ -281,7 +281,7 @@ public class AnalyticsIndexTypeMigrationService {
     // 240000 = 360000 ms.
     if (heldFor < LOCK_EXPIRY_MS) {
       throw new AnalyticsMigrationRunningException("The migration of the analytics indices is running, or was stopped: its lock was renewed "
-          + heldFor + " ms ago", (LOCK_EXPIRY_MS - Math.max(heldFor, 0)));
+          + heldFor + " ms ago", LOCK_EXPIRY_MS - Math.max(heldFor, 0));
     }
 
     // The lock is overwritten only at the version read: if another run takes
@@ -497,7 +497,7 @@ public class AnalyticsIndexTypeMigrationService {
       checkSameCount(copy, index);
       // Null resets both settings to their defaults, clearing the block and the disabled refresh
       // inherited from the copy.
-      storage.sendPutRequest(index + "/_settings", "{\"" + INDEX + ".blocks.write\":null," + "\"" + INDEX
+      storage.sendPutRequest(index + "/_settings", "{\"" + INDEX + ".blocks.write\":null,\"" + INDEX
           + ".refresh_interval\":null}");
     } catch (Exception e) {
       // The clone is deleted only while the copy carries the alias, so one readable index always

@@ -497,7 +497,7 @@ class AnalyticsIndexTypeMigrationServiceIT extends AbstractElasticsearchIT { // 
   void aLockThatWasNotRenewedIsTakenOverAndReleasedAtTheEndOfTheRun() throws Exception {
     // A lock not renewed for ten minutes is taken over, and released once the
     // run ends.
-    lock(System.currentTimeMillis() - 10 * 60 * 1_000 - 1_000);
+    lock(System.currentTimeMillis() - AnalyticsIndexTypeMigrationService.LOCK_EXPIRY_MS - 1_000);
 
     assertEquals(List.of(), migrationService.migrate());
 
@@ -514,7 +514,7 @@ class AnalyticsIndexTypeMigrationServiceIT extends AbstractElasticsearchIT { // 
   void aLockTakenOverByAnotherRunBetweenItsReadAndItsWriteIsLeftToThatRun() throws Exception {
     // Another run takes the lock over between the read of this run and its
     // write: this run stops and leaves the lock to the other one.
-    lock(System.currentTimeMillis() - 10 * 60 * 1_000 - 1_000);
+    lock(System.currentTimeMillis() - AnalyticsIndexTypeMigrationService.LOCK_EXPIRY_MS - 1_000);
     String oldIndexId = indexSettings(OLD_INDEX).getString("uuid");
     doAnswer(invocation -> {
       Object read = invocation.callRealMethod();

@@ -52,8 +52,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import org.apache.hc.client5.http.impl.classic.CloseableHttpClient;
-import org.apache.hc.client5.http.impl.classic.HttpClientBuilder;
 import org.exoplatform.commons.api.settings.SettingService;
 import org.exoplatform.services.listener.ListenerService;
 import org.json.JSONObject;
@@ -132,9 +130,6 @@ class CollaborativeActivityFilterIT extends AbstractElasticsearchIT {
                                                                              HttpClient.newBuilder()
                                                                                        .connectTimeout(Duration.ofSeconds(5))
                                                                                        .build();
-
-  // The storage's pooling client, built for each test and closed in tearDown.
-  private final CloseableHttpClient                                   httpClient = HttpClientBuilder.create().build();
 
   @Mock
   private ElasticsearchConfiguration                                  configuration;
@@ -256,7 +251,6 @@ class CollaborativeActivityFilterIT extends AbstractElasticsearchIT {
   void tearDown() throws Exception {
     // Removes the indices again so the node holds nothing under the prefix once a test ends.
     cleanCluster();
-    httpClient.close();
   }
 
   /**

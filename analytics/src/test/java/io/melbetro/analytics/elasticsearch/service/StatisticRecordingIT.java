@@ -23,8 +23,6 @@ import java.time.Instant;
 import java.time.ZoneOffset;
 import java.util.List;
 
-import org.apache.hc.client5.http.impl.classic.CloseableHttpClient;
-import org.apache.hc.client5.http.impl.classic.HttpClientBuilder;
 import org.exoplatform.commons.api.settings.SettingService;
 import org.exoplatform.container.ExoContainer;
 import org.exoplatform.container.ExoContainerContext;
@@ -49,9 +47,6 @@ class StatisticRecordingIT extends AbstractElasticsearchIT {
 
   private final HttpClient           client = HttpClient.newHttpClient();
 
-  // The storage's pooling client, built for each test and closed in tearDown.
-  private final CloseableHttpClient  httpClient = HttpClientBuilder.create().build();
-
   @Mock
   private ElasticsearchConfiguration configuration;
 
@@ -63,7 +58,6 @@ class StatisticRecordingIT extends AbstractElasticsearchIT {
     send("DELETE", "/" + PREFIX + "_*");
     send("DELETE", "/_index_template/" + PREFIX + "_template");
     ExoContainerContext.setCurrentContainer(null);
-    httpClient.close();
   }
 
   @Test

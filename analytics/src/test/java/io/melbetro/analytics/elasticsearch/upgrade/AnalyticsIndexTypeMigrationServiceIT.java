@@ -36,8 +36,6 @@ import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.apache.hc.client5.http.impl.classic.CloseableHttpClient;
-import org.apache.hc.client5.http.impl.classic.HttpClientBuilder;
 import org.exoplatform.services.listener.ListenerService;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
@@ -84,9 +82,6 @@ class AnalyticsIndexTypeMigrationServiceIT extends AbstractElasticsearchIT { // 
   private static final String OLDEST_COPY = "migration-" + OLDEST_INDEX;
 
   private final HttpClient client = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(5)).build();
-
-  // The storage's pooling client, built for each test and closed in tearDown.
-  private final CloseableHttpClient httpClient = HttpClientBuilder.create().build();
 
   @Mock
   private ElasticsearchConfiguration configuration;
@@ -141,7 +136,6 @@ class AnalyticsIndexTypeMigrationServiceIT extends AbstractElasticsearchIT { // 
   @AfterEach
   void tearDown() throws Exception {
     cleanCluster();
-    httpClient.close();
   }
 
   @Test
